@@ -31,6 +31,7 @@ import io.fabric8.kubernetes.client.dsl.NonNamespaceOperation;
 import io.fabric8.kubernetes.client.dsl.PodResource;
 import io.fabric8.kubernetes.client.dsl.Resource;
 import io.fabric8.kubernetes.client.dsl.RollableScalableResource;
+import io.fabric8.kubernetes.client.utils.Serialization;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class K8STest {
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         Yaml yaml = new Yaml(options);
 
-        String ingressStr = yaml.dumpAs(createIngress(),Tag.MAP,null);
+        String ingressStr = yaml.dumpAs(Serialization.jsonMapper().convertValue(createIngress(), Map.class),Tag.MAP,null);
         System.out.println(ingressStr);
 
         InputStream stream = new ByteArrayInputStream(ingressStr.getBytes());
