@@ -2,11 +2,13 @@
  * Stand-in for the Kubernetes API server, which is not rebuilt here.
  * fabric8's kubernetes-server-mock does the work in CRUD mode: it stores what is POSTed and
  * answers GET, list, PUT and PATCH. This adds only what the project calls and it lacks:
- * GET /version, and set-based label selectors (key in (a,b)), answered by merging one
- * equality lookup for each value. It starts empty; objects go in through the API.
+ * GET /version, set-based label selectors (key in (a,b)), answered by merging one
+ * equality lookup for each value, and, as the API server does, a Status saying
+ * `<resource> "<name>" not found` with a 404. It starts empty; objects go in through the API.
  */
 package com.belvefen.kubernetes.stubs;
 
+import io.fabric8.kubernetes.api.model.StatusBuilder;
 import io.fabric8.kubernetes.client.server.mock.KubernetesCrudDispatcher;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
 import io.fabric8.kubernetes.client.utils.Serialization;
@@ -66,7 +68,13 @@ public class KubernetesApiStandIn extends KubernetesCrudDispatcher {
         String selector = url.queryParameter("labelSelector");
         Matcher in = SET_BASED.matcher(selector == null ? "" : selector);
         if (!in.find()) {
-            return super.handleGet(path);
+            MockResponse response = super.handleGet(path);
+            if (response.getStatus().contains(" 404 ")) {
+                List<String> segments = url.pathSegments();
+                response.setBody(Serialization.asJson(new StatusBuilder().withStatus("Failure").withReason("NotFound").withCode(404)
+                        .withMessage(segments.get(segments.size() - 2) + " \"" + segments.get(segments.size() - 1) + "\" not found").build()));
+            }
+            return response;
         }
         Map<String, Object> list = null;
         List<Object> items = new ArrayList<>();

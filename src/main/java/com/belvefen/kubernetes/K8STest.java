@@ -167,8 +167,8 @@ public class K8STest {
         while(iterator.hasNext()){
             Pod pod = iterator.next();
             System.out.print(pod.getMetadata().getName());
-            System.out.print(" "+pod.getStatus().getConditions().get(1).getStatus());
-            System.out.print(" "+pod.getStatus().getContainerStatuses().get(0).getRestartCount());
+            System.out.print(" "+(pod.getStatus().getConditions().size() > 1 ? pod.getStatus().getConditions().get(1).getStatus() : ""));
+            System.out.print(" "+(pod.getStatus().getContainerStatuses().isEmpty() ? "" : pod.getStatus().getContainerStatuses().get(0).getRestartCount()));
             System.out.println("");
         }
     }

@@ -84,9 +84,14 @@ public class K8SServiceImpl implements K8SService {
         return result;
     }
 
-    // Returns the type of the furthest condition (by fixed position) whose status is "True"
+    // Returns the type of the furthest condition (by fixed position) whose status is "True";
+    // a position that the pod doesn't have yet (a pending pod has fewer than four) is not "True"
     private String getStatus(List<PodCondition> podCondition){
         String result = "";
+        podCondition = new ArrayList<>(podCondition);
+        while(podCondition.size() < 4){
+            podCondition.add(new PodCondition());
+        }
         String scheduledStatus = podCondition.get(3).getStatus();
         String InitializedStatus = podCondition.get(0).getStatus();
         String ContainersReadyStatus = podCondition.get(2).getStatus();
@@ -117,7 +122,9 @@ public class K8SServiceImpl implements K8SService {
                 deploy.scale(1);
             }catch (KubernetesClientException e){
                 if(e.getMessage().indexOf("not found") != -1){
-
+                    log.warn("deployment "+env+"-"+task+" not found, skipped");
+                }else{
+                    throw e;
                 }
             }
 

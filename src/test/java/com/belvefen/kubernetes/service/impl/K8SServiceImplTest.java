@@ -11,6 +11,7 @@ import io.fabric8.kubernetes.api.model.PodBuilder;
 import io.fabric8.kubernetes.api.model.PodCondition;
 import io.fabric8.kubernetes.api.model.apps.DeploymentBuilder;
 import io.fabric8.kubernetes.client.KubernetesClient;
+import io.fabric8.kubernetes.client.KubernetesClientException;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
 
 import java.util.ArrayList;
@@ -105,8 +106,12 @@ public class K8SServiceImplTest {
     public void listPodReadyTakesFurthestTrueCondition() throws Exception {
         pod("dev", "dev-api", "api", "Initialized", "PodScheduled");
         pod("dev", "dev-job", "job");
-        assertEquals(map("api", "Initialized", "job", ""),
-                service("local").listPodReady("dev", Arrays.asList("api", "job")));
+        client.pods().inNamespace("dev").create(new PodBuilder().withNewMetadata().withName("pending-1")
+                .addToLabels("app", "dev-pending").endMetadata()
+                .withNewSpec().addNewContainer().withName("pending").endContainer().endSpec()
+                .withNewStatus().addNewCondition().withType("PodScheduled").withStatus("True").endCondition().endStatus().build());
+        assertEquals(map("api", "Initialized", "job", "", "pending", "PodScheduled"),
+                service("local").listPodReady("dev", Arrays.asList("api", "job", "pending")));
     }
 
     @Test
@@ -131,6 +136,14 @@ public class K8SServiceImplTest {
         service("local").startDeployment("dev", Arrays.asList((Object) "web", "missing", "api"));
         assertEquals(1, replicas("dev-web"));
         assertEquals(1, replicas("dev-api"));
+    }
+
+    @Test(expected = KubernetesClientException.class)
+    public void startDeploymentFailsWhenTheApiFails() throws Exception {
+        deployment("dev-web");
+        K8SService service = service("local");
+        server.destroy();
+        service.startDeployment("dev", Arrays.asList((Object) "web"));
     }
 
     private static Map<String, String> map(String... keysAndValues) {
