@@ -83,7 +83,7 @@ public class K8STest {
 
         Resource<Ingress, DoneableIngress> ing = client.network().ingress().inNamespace("dev").withName("test-ingress");
         Ingress ing2 = ing.get();
-        List<HTTPIngressPath> paths = ((HTTPIngressRuleValue)(ing2.getSpec().getRules().get(0).getHttp())).getPaths();
+        List<HTTPIngressPath> paths = ing2.getSpec().getRules().get(0).getHttp().getPaths();
         IngressBackend backend = paths.get(0).getBackend();
         backend.setServiceName("ztj-cpc-dev2");
         Map<String, String> annotations = ing2.getMetadata().getAnnotations();
