@@ -24,7 +24,7 @@ public interface K8SService {
     /**
      * 启动deployment
      * @param env 环境
-     * @param identifyTask 目标任务
+     * @param identifyTasks 目标任务
      */
-    void startDeployment(String env, List<Object> identifyTask);
+    void startDeployment(String env, List<Object> identifyTasks);
 }
