@@ -86,28 +86,28 @@ public class K8SServiceImpl implements K8SService {
 
     // Returns the type of the furthest condition (by fixed position) whose status is "True";
     // a position that the pod doesn't have yet (a pending pod has fewer than four) is not "True"
-    private String getStatus(List<PodCondition> podCondition){
+    private String getStatus(List<PodCondition> podConditions){
         String result = "";
-        podCondition = new ArrayList<>(podCondition);
-        while(podCondition.size() < 4){
-            podCondition.add(new PodCondition());
+        podConditions = new ArrayList<>(podConditions);
+        while(podConditions.size() < 4){
+            podConditions.add(new PodCondition());
         }
-        String scheduledStatus = podCondition.get(3).getStatus();
-        String InitializedStatus = podCondition.get(0).getStatus();
-        String ContainersReadyStatus = podCondition.get(2).getStatus();
-        String ReadyStatus = podCondition.get(1).getStatus();
+        String scheduledStatus = podConditions.get(3).getStatus();
+        String initializedStatus = podConditions.get(0).getStatus();
+        String containersReadyStatus = podConditions.get(2).getStatus();
+        String readyStatus = podConditions.get(1).getStatus();
 
         if("True".equals(scheduledStatus)){
-            result = podCondition.get(3).getType();
+            result = podConditions.get(3).getType();
         }
-        if("True".equals(InitializedStatus)){
-            result = podCondition.get(0).getType();
+        if("True".equals(initializedStatus)){
+            result = podConditions.get(0).getType();
         }
-        if("True".equals(ContainersReadyStatus)){
-            result = podCondition.get(2).getType();
+        if("True".equals(containersReadyStatus)){
+            result = podConditions.get(2).getType();
         }
-        if("True".equals(ReadyStatus)){
-            result = podCondition.get(1).getType();
+        if("True".equals(readyStatus)){
+            result = podConditions.get(1).getType();
         }
         return result;
     }
