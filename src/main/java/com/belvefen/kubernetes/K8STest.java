@@ -136,7 +136,7 @@ public class K8STest {
     }
 
     private void scaleDeploy(KubernetesClient client){
-        Deployment deployment = client.apps().deployments().inNamespace("my-preview").withName("nginx").scale(0,false);
+        client.apps().deployments().inNamespace("my-preview").withName("nginx").scale(0,false);
     }
 
     private void listPod(KubernetesClient client) {
