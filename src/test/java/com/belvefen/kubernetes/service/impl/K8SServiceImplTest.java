@@ -60,6 +60,10 @@ public class K8SServiceImplTest {
         for (String type : new String[]{"Initialized", "Ready", "ContainersReady", "PodScheduled"}) {
             conditions.add(new PodCondition(null, null, null, null, Arrays.asList(trueTypes).contains(type) ? "True" : "False", type));
         }
+        pod(namespace, app, container, conditions);
+    }
+
+    private void pod(String namespace, String app, String container, List<PodCondition> conditions) {
         Pod pod = new PodBuilder().withNewMetadata().withName(container + "-1").withNamespace(namespace)
                 .addToLabels("app", app).endMetadata()
                 .withNewSpec().addNewContainer().withName(container).endContainer().endSpec()
@@ -106,10 +110,7 @@ public class K8SServiceImplTest {
     public void listPodReadyTakesFurthestTrueCondition() throws Exception {
         pod("dev", "dev-api", "api", "Initialized", "PodScheduled");
         pod("dev", "dev-job", "job");
-        client.pods().inNamespace("dev").create(new PodBuilder().withNewMetadata().withName("pending-1")
-                .addToLabels("app", "dev-pending").endMetadata()
-                .withNewSpec().addNewContainer().withName("pending").endContainer().endSpec()
-                .withNewStatus().addNewCondition().withType("PodScheduled").withStatus("True").endCondition().endStatus().build());
+        pod("dev", "dev-pending", "pending", Arrays.asList(new PodCondition(null, null, null, null, "True", "PodScheduled")));
         assertEquals(map("api", "Initialized", "job", "", "pending", "PodScheduled"),
                 service("local").listPodReady("dev", Arrays.asList("api", "job", "pending")));
     }
